@@ -1,0 +1,7 @@
+// Stand-in for AppsFlyer's event names.
+package com.appsflyer;
+
+public class AFInAppEventType {
+    public static final String LEVEL_ACHIEVED = "af_level_achieved";
+    public static final String PURCHASE = "af_purchase";
+}

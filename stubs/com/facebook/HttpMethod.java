@@ -1,0 +1,6 @@
+// Graph stand-in: the request methods.
+package com.facebook;
+
+public enum HttpMethod {
+    GET, POST, DELETE
+}
