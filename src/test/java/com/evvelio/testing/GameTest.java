@@ -1,0 +1,104 @@
+package com.evvelio.testing;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Tests of one app, through its own classes. The game's scripts reach them through the engine's
+ * bridge by class and method name, and so does call() here.
+ */
+public abstract class GameTest {
+
+    protected final String pkg;
+    protected ActivityController<? extends Activity> controller;
+    protected Activity activity;
+
+    protected GameTest(String pkg) {
+        this.pkg = pkg;
+    }
+
+    @Before
+    public void clearScripts() {
+        scripts().clear();
+    }
+
+    protected Class<?> type(String name) {
+        try {
+            return Class.forName(pkg + "." + name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a static method of the app's class, as the bridge does. */
+    protected Object call(String className, String method, Object... args) {
+        return invoke(type(className), null, method, args);
+    }
+
+    /** Calls a method of the object, whatever its access. */
+    protected static Object invoke(Class<?> type, Object target, String name, Object... args) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    try {
+                        method.setAccessible(true);
+                        return method.invoke(target, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    protected static Object field(Class<?> type, Object target, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void setField(Class<?> type, Object target, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected void launch(Intent intent) {
+        Class<? extends Activity> appActivity = (Class<? extends Activity>) type("AppActivity");
+        controller = Host.launch(appActivity, intent == null ? Host.launcherIntent(appActivity) : intent);
+        activity = controller.get();
+    }
+
+    protected void launch() {
+        launch(null);
+    }
+
+    protected static List<String> scripts() {
+        return Cocos2dxJavascriptJavaBridge.scripts;
+    }
+
+    protected static void assertScripts(String... expected) {
+        assertEquals(java.util.Arrays.asList(expected), scripts());
+        scripts().clear();
+    }
+}
