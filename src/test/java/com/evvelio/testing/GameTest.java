@@ -7,9 +7,11 @@ import android.content.Intent;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 
@@ -22,6 +24,7 @@ public abstract class GameTest {
     protected final String pkg;
     protected ActivityController<? extends Activity> controller;
     protected Activity activity;
+    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
 
     protected GameTest(String pkg) {
         this.pkg = pkg;
@@ -30,6 +33,16 @@ public abstract class GameTest {
     @Before
     public void clearScripts() {
         scripts().clear();
+    }
+
+    /** The user leaves: each activity the test launched is destroyed. */
+    @After
+    public void closeActivities() {
+        for (ActivityController<? extends Activity> launchedController : launched) {
+            if (!launchedController.get().isDestroyed()) {
+                launchedController.pause().stop().destroy();
+            }
+        }
     }
 
     protected Class<?> type(String name) {
@@ -87,6 +100,7 @@ public abstract class GameTest {
         Class<? extends Activity> appActivity = (Class<? extends Activity>) type("AppActivity");
         controller = Host.launch(appActivity, intent == null ? Host.launcherIntent(appActivity) : intent);
         activity = controller.get();
+        launched.add(controller);
     }
 
     protected void launch() {

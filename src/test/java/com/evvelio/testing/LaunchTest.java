@@ -58,6 +58,7 @@ public abstract class LaunchTest extends GameTest {
         launch();
         controller.pause().stop().start().resume();
         assertScripts();
+        controller.pause().stop().destroy();
 
         setField(type("AppActivity"), null, "gameManagerInitialized", true);
         launch();
