@@ -1,0 +1,12 @@
+package com.evvelio.realvegas3;
+
+import com.evvelio.testing.FirebaseTest;
+
+import org.junit.runner.RunWith;
+
+@RunWith(Runner.class)
+public class FirebaseTests extends FirebaseTest {
+    public FirebaseTests() {
+        super("com.evvelio.realvegas3");
+    }
+}
