@@ -6,12 +6,10 @@ import android.content.Context;
 public class AppLovinSdk {
 
     private static final AppLovinSdk instance = new AppLovinSdk();
-    public static boolean initialized;
 
     private final AppLovinAdService adService = new AppLovinAdService();
 
     public static void initializeSdk(Context context) {
-        initialized = true;
     }
 
     public static AppLovinSdk getInstance(Context context) {

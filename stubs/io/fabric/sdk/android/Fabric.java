@@ -1,16 +1,10 @@
-// Stand-in for Fabric: it keeps the kits it is started with; nothing is sent anywhere.
+// Stand-in for Fabric: there is no crash reporting service here, so starting kits does nothing.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class Fabric {
 
-    public static List<Object> kits;
-
     public static void with(Context context, Object... kits) {
-        Fabric.kits = Arrays.asList(kits);
     }
 }
