@@ -96,9 +96,17 @@ public abstract class GameTest {
     }
 
     @SuppressWarnings("unchecked")
+    private Class<? extends Activity> appActivity() {
+        return (Class<? extends Activity>) type("AppActivity");
+    }
+
+    /** The intent the launcher starts the app with. */
+    protected Intent launcherIntent() {
+        return Host.launcherIntent(appActivity());
+    }
+
     protected void launch(Intent intent) {
-        Class<? extends Activity> appActivity = (Class<? extends Activity>) type("AppActivity");
-        controller = Host.launch(appActivity, intent == null ? Host.launcherIntent(appActivity) : intent);
+        controller = Host.launch(appActivity(), intent == null ? launcherIntent() : intent);
         activity = controller.get();
         launched.add(controller);
     }

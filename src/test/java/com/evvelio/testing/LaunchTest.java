@@ -89,13 +89,13 @@ public abstract class LaunchTest extends GameTest {
 
     @Test
     public void deepLinkGivesTheOfferId() {
-        launch(Host.launcherIntent(activityClass()).setData(Uri.parse("realvegas://open?o=42")));
+        launch(launcherIntent().setData(Uri.parse("realvegas://open?o=42")));
         assertEquals("42", offerId());
     }
 
     @Test
     public void linksWithoutAnOfferLeaveItAsItWas() {
-        launch(Host.launcherIntent(activityClass()).setData(Uri.parse("mailto:someone@example.com")));
+        launch(launcherIntent().setData(Uri.parse("mailto:someone@example.com")));
         assertEquals("", offerId());
         controller.newIntent(new Intent().setData(Uri.parse("realvegas://open?o=7")));
         controller.newIntent(new Intent().setData(Uri.parse("realvegas://open?x=1")));
@@ -109,7 +109,7 @@ public abstract class LaunchTest extends GameTest {
         post(nm, 1);
         post(nm, 55);
         post(nm, 66);
-        launch(Host.launcherIntent(activityClass()).setData(Uri.parse("realvegas://open?o=42"))
+        launch(launcherIntent().setData(Uri.parse("realvegas://open?o=42"))
                 .putExtra("offerId", "9").putExtra("notificationId", 55));
         assertEquals("9", offerId());
         assertNull(shadowOf(nm).getNotification(55));
@@ -130,11 +130,6 @@ public abstract class LaunchTest extends GameTest {
     private static void post(NotificationManager nm, int id) {
         nm.notify(id, new Notification.Builder(RuntimeEnvironment.getApplication(), "offers")
                 .setSmallIcon(android.R.drawable.star_on).build());
-    }
-
-    @SuppressWarnings("unchecked")
-    private Class<? extends android.app.Activity> activityClass() {
-        return (Class<? extends android.app.Activity>) type("AppActivity");
     }
 
     @Test
