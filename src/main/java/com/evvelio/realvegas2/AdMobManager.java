@@ -94,9 +94,10 @@ public class AdMobManager {
 				int delay = 0;
 				String result = "true";
 
+				log.d("loading interstitial");
+				interstitial.loadAd(new AdRequest.Builder().build());
+
 				if (waitForInterstitial) {
-					log.d("loading interstitial");
-					interstitial.loadAd(new AdRequest.Builder().build());
 					delay = 10;
 					result = "false";
 				}

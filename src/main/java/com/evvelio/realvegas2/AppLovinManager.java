@@ -57,8 +57,9 @@ public class AppLovinManager {
 				int delay = 0;
 				String result = "true";
 
+				loadInterstitial();
+
 				if (waitForInterstitial) {
-					loadInterstitial();
 					// When waiting, the fallback fires after 10 * 1000 = 10000 ms with false.
 					// Without waiting, it fires at once with true.
 					delay = 10;

@@ -77,19 +77,19 @@ public class AdMobManager {
                     }
                 });
 
-                // "true" reports readiness at once; when preloading, the result stays "false"
-                // until a load event answers.
+                // "true" reports readiness at once; when waiting for the preload, the result stays
+                // "false" until a load event answers.
                 String resultString = "true";
                 int forceWait = 0;
+                log.d("loading interstitial");
+                interstitial.loadAd(new AdRequest.Builder().build());
                 if (waitForInterstitial) {
-                    log.d("loading interstitial");
-                    interstitial.loadAd(new AdRequest.Builder().build());
                     resultString = "false";
                     forceWait = 10;
                 }
 
-                // This is the fallback for the init callback. Without a preload it fires at once
-                // with true. With a preload it fires false after 10 s, unless onAdLoaded or
+                // This is the fallback for the init callback. Without waiting it fires at once
+                // with true. When waiting it fires false after 10 s, unless onAdLoaded or
                 // onAdFailedToLoad already answered and zeroed the id.
                 if (initCallbackId > 0) {
                     final String resultString2 = resultString;

@@ -19,10 +19,8 @@ public class AdsTests extends AdsTest {
         launch();
         AppLovinManager.init(false, 4);
         Host.idle();
-        assertScripts("Native.callback(4, true)");
-        AppLovinManager.showInterstitial();
-        Host.idle();
-        assertScripts();
+        assertScripts("AdManager.onInterstitialLoaded('applovin')", "Native.callback(4, true)");
+        assertEquals(true, AppLovinManager.checkInterstitial());
 
         AppLovinManager.init(true, 5);
         Host.idle();

@@ -29,12 +29,12 @@ public abstract class AdsTest extends GameTest {
     }
 
     @Test
-    public void adMobInitWithoutWaitingAnswersAtOnce() {
+    public void adMobInitWithoutWaitingStillLoadsAnAd() {
         launch();
         call("AdMobManager", "init", "app", "unit", false, 5);
         Host.idle();
-        assertScripts("Native.callback(5, true)");
-        assertEquals(false, call("AdMobManager", "checkInterstitial"));
+        assertScripts("AdManager.onInterstitialLoaded('admob')", "Native.callback(5, true)");
+        assertEquals(true, call("AdMobManager", "checkInterstitial"));
     }
 
     @Test
