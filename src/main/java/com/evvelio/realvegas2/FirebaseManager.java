@@ -75,7 +75,7 @@ public class FirebaseManager {
                         AppActivity.instance.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
-                                Cocos2dxJavascriptJavaBridge.evalString("Native.callback(" + callbackId + ", '" + jsonString + "')");
+                                Cocos2dxJavascriptJavaBridge.evalString("Native.callback(" + callbackId + ", '" + jsonString.replace("\\", "\\\\") + "')");
                             }
                         });
 
@@ -200,7 +200,7 @@ public class FirebaseManager {
                         AppActivity.instance.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
-                                Cocos2dxJavascriptJavaBridge.evalString("Native.callback(" + callbackId + ", '" + jsonString + "')");
+                                Cocos2dxJavascriptJavaBridge.evalString("Native.callback(" + callbackId + ", '" + jsonString.replace("\\", "\\\\") + "')");
                             }
                         });
                     }

@@ -78,7 +78,7 @@ public class FirebaseManager {
                                 AppActivity.instance.runOnGLThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String jsString = "Native.callback(" + callbackId + ", " + "'" + jsonString + "'" + ")";
+                                        String jsString = "Native.callback(" + callbackId + ", " + "'" + jsonString.replace("\\", "\\\\") + "'" + ")";
                                         Cocos2dxJavascriptJavaBridge.evalString(jsString);
                                     }
                                 });
@@ -212,7 +212,7 @@ public class FirebaseManager {
                         AppActivity.instance.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
-                                String jsString = "Native.callback(" + callbackId + ", " + "'" + dataJson + "'" + ")";
+                                String jsString = "Native.callback(" + callbackId + ", " + "'" + dataJson.replace("\\", "\\\\") + "'" + ")";
                                 Cocos2dxJavascriptJavaBridge.evalString(jsString);
                             }
                         });

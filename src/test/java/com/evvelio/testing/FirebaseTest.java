@@ -31,6 +31,9 @@ import org.robolectric.Robolectric;
 /** Jobs 14 to 18: database, guest id, push token, analytics and push messages. */
 public abstract class FirebaseTest extends GameTest {
 
+    /** A string that JSON and the script's literal both have to escape. */
+    private static final String TEXT = "say \"hi\" \\ 'bye'\n";
+
     protected FirebaseTest(String pkg) {
         super(pkg);
     }
@@ -66,6 +69,10 @@ public abstract class FirebaseTest extends GameTest {
         assertScripts();
         assertEquals("\"\"", load("value"));
         assertEquals("\"\"", load("missing"));
+
+        call("FirebaseManager", "setValue", key("value"), TEXT, "string");
+        Host.idle();
+        assertEquals(TEXT, parsedArgument("Native.callback(99, '" + load("value") + "')"));
     }
 
     @Test
@@ -86,9 +93,12 @@ public abstract class FirebaseTest extends GameTest {
         Host.idle();
         call("FirebaseManager", "setValue", key("watched"), "1", "int");
         Host.idle();
+        call("FirebaseManager", "setValue", key("watched"), TEXT, "string");
+        Host.idle();
         call("FirebaseManager", "stopValueListener", key("watched"));
         call("FirebaseManager", "setValue", key("watched"), "2", "int");
         Host.idle();
+        assertEquals(TEXT, parsedArgument(scripts().remove(2)));
         assertScripts("Native.callback(4, '\"\"')", "Native.callback(4, '1')");
     }
 

@@ -13,6 +13,8 @@ import java.util.List;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.After;
 import org.junit.Before;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -117,6 +119,22 @@ public abstract class GameTest {
 
     protected static List<String> scripts() {
         return Cocos2dxJavascriptJavaBridge.scripts;
+    }
+
+    /** Runs a Native.callback script in JavaScript and gives what its JSON argument parses to there. */
+    protected static Object parsedArgument(String script) {
+        Context js = Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            Scriptable scope = js.initStandardObjects();
+            js.evaluateString(scope, "var parsed, Native = {callback: function (id, json) { parsed = JSON.parse(json); }};",
+                    "game", 1, null);
+            js.evaluateString(scope, script, "script", 1, null);
+            Object parsed = scope.get("parsed", scope);
+            return parsed instanceof CharSequence ? parsed.toString() : parsed;
+        } finally {
+            Context.exit();
+        }
     }
 
     protected static void assertScripts(String... expected) {
