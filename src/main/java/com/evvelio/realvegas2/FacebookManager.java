@@ -194,7 +194,7 @@ public class FacebookManager {
                         AppActivity.instance.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
-                                String jsString = "Native.callback(" + callbackId + ", '" + json.toString().replace("'", "\\'") + "')";
+                                String jsString = "Native.callback(" + callbackId + ", '" + json.toString().replace("\\", "\\\\").replace("'", "\\'") + "')";
                                 Cocos2dxJavascriptJavaBridge.evalString(jsString);
                             }
                         });
@@ -217,7 +217,8 @@ public class FacebookManager {
                     log.method();
                     log.d("response: " + response);
 
-                    final String responseJson = response.getJSONObject().toString().replace("'", "\\'");
+                    JSONObject object = response.getJSONObject();
+                    final String responseJson = object == null ? "\"\"" : object.toString().replace("\\", "\\\\").replace("'", "\\'");
                     AppActivity.instance.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
@@ -248,7 +249,8 @@ public class FacebookManager {
                     log.method();
                     log.d("response: " + response);
 
-                    final String responseJson = response.getJSONObject().toString().replace("'", "\\'");
+                    JSONObject object = response.getJSONObject();
+                    final String responseJson = object == null ? "\"\"" : object.toString().replace("\\", "\\\\").replace("'", "\\'");
                     AppActivity.instance.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {

@@ -100,6 +100,25 @@ public abstract class FacebookTest extends GameTest {
     }
 
     @Test
+    public void failedOrQuotedGraphAnswersStillReachTheGame() {
+        launch();
+        setField(type("FacebookManager"), null, "userFriendsEnabled", true);
+        try {
+            call("FacebookManager", "loadPlayingFriends", 9);
+            call("FacebookManager", "loadGifts", 10);
+            Host.idle();
+        } finally {
+            setField(type("FacebookManager"), null, "userFriendsEnabled", false);
+        }
+        assertScripts("Native.callback(9, '\"\"')", "Native.callback(10, '\"\"')");
+
+        AccessToken.setCurrentAccessToken(new AccessToken("u\"1\\"));
+        call("FacebookManager", "loadUserInfo", 8);
+        Host.idle();
+        assertEquals("u\"1\\", ((java.util.Map<?, ?>) parsedArgument(scripts().get(0))).get("id"));
+    }
+
+    @Test
     public void requestsGiveTheRecipients() {
         launch();
         call("FacebookManager", "sendGifts", "u1,u2", 11);
