@@ -310,6 +310,10 @@ public class FirebaseManager {
     public static void onDeviceTokenUpdated() {
         log.method();
 
+        if (AppActivity.instance == null) {
+            return;
+        }
+
         AppActivity.instance.runOnGLThread(new Runnable() {
             @Override
             public void run() {

@@ -142,6 +142,17 @@ public abstract class FirebaseTest extends GameTest {
         invoke(refresh.getClass(), refresh, "onTokenRefresh");
         assertScripts("if (window.FirebaseManager) FirebaseManager.onDeviceTokenUpdated()");
         assertTrue(FirebaseMessaging.getInstance().topics.contains("main"));
+
+        // The push service alone started the app's process: no activity, no game to tell.
+        FirebaseMessaging.getInstance().topics.clear();
+        setField(type("AppActivity"), null, "instance", null);
+        try {
+            invoke(refresh.getClass(), refresh, "onTokenRefresh");
+        } finally {
+            setField(type("AppActivity"), null, "instance", activity);
+        }
+        assertScripts();
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("main"));
     }
 
     private Service service(String name) {
