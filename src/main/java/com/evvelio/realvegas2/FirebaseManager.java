@@ -211,7 +211,8 @@ public class FirebaseManager {
                     }
                 });
 
-                startedValueListeners.put(key, valueEventListener);
+                ValueEventListener previous = (ValueEventListener) startedValueListeners.put(key, valueEventListener);
+                if (previous != null) ref.removeEventListener(previous);
             }
         });
     }

@@ -224,7 +224,10 @@ public class FirebaseManager {
                     }
                 });
 
-                startedValueListeners.put(key, listener);
+                ValueEventListener previous = (ValueEventListener) startedValueListeners.put(key, listener);
+                if (previous != null) {
+                    reference.removeEventListener(previous);
+                }
             }
         });
     }
