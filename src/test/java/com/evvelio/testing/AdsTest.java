@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 7 and 9: the AdMob interstitial and AppsFlyer. */
+/** The AdMob interstitial and AppsFlyer. */
 public abstract class AdsTest extends GameTest {
 
     protected AdsTest(String pkg) {

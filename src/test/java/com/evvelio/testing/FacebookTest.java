@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 10 to 13: Facebook sign-in, Graph, requests and app events. */
+/** Facebook sign-in, Graph, requests and app events. */
 public abstract class FacebookTest extends GameTest {
 
     protected FacebookTest(String pkg) {

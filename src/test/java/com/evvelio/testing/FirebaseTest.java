@@ -28,7 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 14 to 18: database, guest id, push token, analytics and push messages. */
+/** Database, guest id, push token, analytics and push messages. */
 public abstract class FirebaseTest extends GameTest {
 
     /** A string that JSON and the script's literal both have to escape. */

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 to 6: launch, lifecycle, offers, device queries, old progress, openUrl. */
+/** Launch, lifecycle, offers, device queries, old progress, openUrl. */
 public abstract class LaunchTest extends GameTest {
 
     private final String version;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 19: in-app purchases through the app's IabHelper and the Play Store's billing service. */
+/** In-app purchases through the app's IabHelper and the Play Store's billing service. */
 public abstract class PurchaseTest extends GameTest {
 
     private static final Intent PURCHASES_UPDATED = new Intent("com.android.vending.billing.PURCHASES_UPDATED");
