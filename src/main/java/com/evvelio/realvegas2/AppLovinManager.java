@@ -18,7 +18,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
  */
 public class AppLovinManager {
 
-	private static Log log = new Log("AppActivity");
+	private static Log log = new Log("AppLovinManager");
 
 	private static AppLovinManager instance;
 
