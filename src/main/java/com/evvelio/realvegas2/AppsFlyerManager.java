@@ -22,7 +22,7 @@ public class AppsFlyerManager {
 	static void onCreate() {
 		log.method();
 
-		String IDKey = "YOUR_APPSFLYER_DEV_KEY";
+		String devKey = "YOUR_APPSFLYER_DEV_KEY";
 
 		AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
 			@Override
@@ -55,7 +55,7 @@ public class AppsFlyerManager {
 			}
 		};
 
-		AppsFlyerLib.getInstance().init(IDKey, conversionListener, AppActivity.instance.getApplicationContext());
+		AppsFlyerLib.getInstance().init(devKey, conversionListener, AppActivity.instance.getApplicationContext());
 		AppsFlyerLib.getInstance().sendDeepLinkData(AppActivity.instance);
 		// Revenue sent by trackPurchase is reported in this currency.
 		AppsFlyerLib.getInstance().setCurrencyCode("USD");
