@@ -107,32 +107,32 @@ public class FirebaseManager {
         log.d("type: " + type);
         log.d("callbackId: " + callbackId);
 
-        Object valueV1 = valueString;
+        Object typedValue = valueString;
 
         if (type.equals("int")) {
-            valueV1 = Integer.valueOf(valueString);
+            typedValue = Integer.valueOf(valueString);
         } else if (type.equals("double")) {
-            valueV1 = Double.valueOf(valueString);
+            typedValue = Double.valueOf(valueString);
         } else if (type.equals("boolean")) {
-            valueV1 = Boolean.valueOf(valueString);
+            typedValue = Boolean.valueOf(valueString);
         } else if (type.equals("string")) {
             // keep the raw string
         } else if (type.equals("object")) {
-            valueV1 = gson.fromJson(valueString, new TypeToken<HashMap<String,Object>>(){}.getType());
+            typedValue = gson.fromJson(valueString, new TypeToken<HashMap<String,Object>>(){}.getType());
         } else if (type.equals("undefined")) {
-            valueV1 = null;
+            typedValue = null;
         } else {
             log.e("type not handled");
             return;
         }
 
-        final Object valueV2 = valueV1;
+        final Object finalValue = typedValue;
 
         AppActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 DatabaseReference ref = db.getReference(key);
-                ref.setValue(valueV2, new DatabaseReference.CompletionListener() {
+                ref.setValue(finalValue, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         log.method();
@@ -265,14 +265,14 @@ public class FirebaseManager {
         if (guestUserId != null) return guestUserId;
 
         // migrate an id stored in the activity's own preferences
-        SharedPreferences sharedPreferences2 = AppActivity.instance.getPreferences(Context.MODE_PRIVATE);
-        String guestUserId2 = sharedPreferences2.getString("guestUserId", null);
-        log.d("guestUserId(old): " + guestUserId2);
-        if (guestUserId2 != null) {
+        SharedPreferences oldPreferences = AppActivity.instance.getPreferences(Context.MODE_PRIVATE);
+        String oldGuestUserId = oldPreferences.getString("guestUserId", null);
+        log.d("guestUserId(old): " + oldGuestUserId);
+        if (oldGuestUserId != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("guestUserId", guestUserId2);
+            editor.putString("guestUserId", oldGuestUserId);
             editor.commit();
-            return guestUserId2;
+            return oldGuestUserId;
         }
 
         int random = new Random().nextInt(900) + 100;

@@ -112,33 +112,30 @@ public class FirebaseManager {
         log.d("type: " + type);
         log.d("callbackId: " + callbackId);
 
-        Object finalValue = null;
+        Object typedValue = null;
 
         if (type.equals("int")) {
-            int intValue = Integer.valueOf(value);
-            finalValue = intValue;
+            typedValue = Integer.valueOf(value);
         } else if (type.equals("double")) {
-            double doubleValue = Double.valueOf(value);
-            finalValue = doubleValue;
+            typedValue = Double.valueOf(value);
         } else if (type.equals("boolean")) {
-            boolean boolValue = Boolean.valueOf(value);
-            finalValue = boolValue;
+            typedValue = Boolean.valueOf(value);
         } else if (type.equals("string")) {
-            finalValue = value;
+            typedValue = value;
         } else if (type.equals("object")) {
-            finalValue = gson.fromJson(value, new TypeToken<HashMap<String, Object>>() {}.getType());
+            typedValue = gson.fromJson(value, new TypeToken<HashMap<String, Object>>() {}.getType());
         } else if (type.equals("undefined")) {
-            finalValue = null;
+            typedValue = null;
         } else {
             log.e("type not handled");
             return;
         }
 
-        final Object finalValue2 = finalValue;
+        final Object finalValue = typedValue;
         AppActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                db.getReference(key).setValue(finalValue2, new DatabaseReference.CompletionListener() {
+                db.getReference(key).setValue(finalValue, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         log.method();
