@@ -30,7 +30,7 @@ public class FirebaseManager {
     private static Log log = new Log("FirebaseManager");
     private static FirebaseAnalytics analytics;
     private static FirebaseDatabase db;
-    private static Map<String,Object> startedValueListeners;
+    private static Map<String, ValueEventListener> startedValueListeners;
     private static Gson gson;
 
     public static void onCreate() {
@@ -211,7 +211,7 @@ public class FirebaseManager {
                     }
                 });
 
-                ValueEventListener previous = (ValueEventListener) startedValueListeners.put(key, valueEventListener);
+                ValueEventListener previous = startedValueListeners.put(key, valueEventListener);
                 if (previous != null) ref.removeEventListener(previous);
             }
         });
@@ -225,7 +225,7 @@ public class FirebaseManager {
             @Override
             public void run() {
                 DatabaseReference ref = db.getReference(key);
-                ValueEventListener valueEventListener = (ValueEventListener)startedValueListeners.get(key);
+                ValueEventListener valueEventListener = startedValueListeners.get(key);
                 if (valueEventListener != null) {
                     ref.removeEventListener(valueEventListener);
                     startedValueListeners.remove(key);

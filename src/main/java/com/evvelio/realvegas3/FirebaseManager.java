@@ -30,7 +30,7 @@ public class FirebaseManager {
 
     private static FirebaseAnalytics analytics;
     private static FirebaseDatabase db;
-    private static Map<String, Object> startedValueListeners;
+    private static Map<String, ValueEventListener> startedValueListeners;
     private static Gson gson;
 
     public static void onCreate() {
@@ -221,7 +221,7 @@ public class FirebaseManager {
                     }
                 });
 
-                ValueEventListener previous = (ValueEventListener) startedValueListeners.put(key, listener);
+                ValueEventListener previous = startedValueListeners.put(key, listener);
                 if (previous != null) {
                     reference.removeEventListener(previous);
                 }
@@ -237,7 +237,7 @@ public class FirebaseManager {
             @Override
             public void run() {
                 DatabaseReference reference = db.getReference(key);
-                ValueEventListener listener = (ValueEventListener) startedValueListeners.get(key);
+                ValueEventListener listener = startedValueListeners.get(key);
                 if (listener != null) {
                     reference.removeEventListener(listener);
                     startedValueListeners.remove(key);
