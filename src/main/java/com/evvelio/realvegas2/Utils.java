@@ -64,19 +64,19 @@ public class Utils {
 	 * there is none or the directory cannot be listed.
 	 */
 	private static File findDefaultsPlist() {
-		File file = null;
+		File defaultsPlist = null;
 		File[] files = AppActivity.instance.getFilesDir().listFiles();
 		if (files != null) {
-			for (File file2 : files) {
-				String fileName = file2.getName();
+			for (File file : files) {
+				String fileName = file.getName();
 				log.d("file: " + fileName);
 				if (fileName.equals(".Defaults.plist")) {
-					file = file2;
+					defaultsPlist = file;
 					break;
 				}
 			}
 		}
-		return file;
+		return defaultsPlist;
 	}
 
 	/**
@@ -92,12 +92,12 @@ public class Utils {
 				throw new Exception("file not found");
 			}
 
-			Map<String, Object> configFile = Plist.load(file);
-			if (!configFile.containsKey("slots")) {
+			Map<String, Object> data = Plist.load(file);
+			if (!data.containsKey("slots")) {
 				throw new Exception("no slots key");
 			}
 
-			Map slots = (Map) configFile.get("slots");
+			Map slots = (Map) data.get("slots");
 
 			Boolean welcomeBonusAwarded = false;
 			// Only the exact string "YES" counts. A non-string value fails the cast and also
@@ -190,8 +190,8 @@ public class Utils {
 	public static void openUrl(String urlString) {
 		log.method();
 		log.d("urlString: " + urlString);
-		Intent url = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-		AppActivity.instance.startActivity(url);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
+		AppActivity.instance.startActivity(intent);
 	}
 
 	public static String getBuildFlavor() {

@@ -85,11 +85,8 @@ public class Utils {
 
             Map<String, Object> data = Plist.load(file);
 
-            // check data
-            {
-                if (!data.containsKey("slots")) {
-                    throw new Exception("no slots key");
-                }
+            if (!data.containsKey("slots")) {
+                throw new Exception("no slots key");
             }
 
             Map slots = (Map) data.get("slots");
@@ -108,75 +105,75 @@ public class Utils {
                 throw new Exception("welcomeBonusAwarded is false");
             }
 
-            JsonObject data2 = new JsonObject();
+            JsonObject jsonObject = new JsonObject();
 
             if (slots.containsKey("credits")) {
                 Integer credits = (Integer) slots.get("credits");
                 log.d("credits: " + credits);
-                data2.addProperty("credits", credits);
+                jsonObject.addProperty("credits", credits);
             }
 
             if (slots.containsKey("xp")) {
                 Integer xp = (Integer) slots.get("xp");
                 log.d("xp: " + xp);
-                data2.addProperty("xp", xp);
+                jsonObject.addProperty("xp", xp);
             }
 
             if (slots.containsKey("vp")) {
                 Integer vp = (Integer) slots.get("vp");
                 log.d("vp: " + vp);
-                data2.addProperty("vp", vp);
+                jsonObject.addProperty("vp", vp);
             }
 
             if (slots.containsKey("firstLaunchTimestamp")) {
                 Double firstLaunchTimestamp = (Double) slots.get("firstLaunchTimestamp");
                 log.d("firstLaunchTimestamp: " + firstLaunchTimestamp);
-                data2.addProperty("firstLaunchTimestamp", firstLaunchTimestamp);
+                jsonObject.addProperty("firstLaunchTimestamp", firstLaunchTimestamp);
             }
 
             if (slots.containsKey("hourlyBonusTimestamp")) {
                 Double hourlyBonusTimestamp = (Double) slots.get("hourlyBonusTimestamp");
                 log.d("hourlyBonusTimestamp: " + hourlyBonusTimestamp);
-                data2.addProperty("hourlyBonusTimestamp", hourlyBonusTimestamp);
+                jsonObject.addProperty("hourlyBonusTimestamp", hourlyBonusTimestamp);
             }
 
             if (slots.containsKey("ratePopupResult")) {
                 Integer ratePopupResult = (Integer) slots.get("ratePopupResult");
                 log.d("ratePopupResult: " + ratePopupResult);
-                data2.addProperty("ratePopupResult", ratePopupResult);
+                jsonObject.addProperty("ratePopupResult", ratePopupResult);
             }
 
             if (slots.containsKey("totalPurchases")) {
                 Integer totalPurchases = (Integer) slots.get("totalPurchases");
                 log.d("totalPurchases: " + totalPurchases);
-                data2.addProperty("totalPurchases", totalPurchases);
+                jsonObject.addProperty("totalPurchases", totalPurchases);
             }
 
             if (slots.containsKey("totalPurchasePrice")) {
                 Integer totalPurchasePrice = (Integer) slots.get("totalPurchasePrice");
                 log.d("totalPurchasePrice: " + totalPurchasePrice);
-                data2.addProperty("totalPurchasePrice", totalPurchasePrice);
+                jsonObject.addProperty("totalPurchasePrice", totalPurchasePrice);
             }
 
             if (slots.containsKey("lastPurchasePrice")) {
                 Integer lastPurchasePrice = (Integer) slots.get("lastPurchasePrice");
                 log.d("lastPurchasePrice: " + lastPurchasePrice);
-                data2.addProperty("lastPurchasePrice", lastPurchasePrice);
+                jsonObject.addProperty("lastPurchasePrice", lastPurchasePrice);
             }
 
             if (slots.containsKey("lastPurchaseTimestamp")) {
                 Double lastPurchaseTimestamp = (Double) slots.get("lastPurchaseTimestamp");
                 log.d("lastPurchaseTimestamp: " + lastPurchaseTimestamp);
-                data2.addProperty("lastPurchaseTimestamp", lastPurchaseTimestamp);
+                jsonObject.addProperty("lastPurchaseTimestamp", lastPurchaseTimestamp);
             }
 
             if (slots.containsKey("totalSessions")) {
                 Integer totalSessions = (Integer) slots.get("totalSessions");
                 log.d("totalSessions: " + totalSessions);
-                data2.addProperty("totalSessions", totalSessions);
+                jsonObject.addProperty("totalSessions", totalSessions);
             }
 
-            return new Gson().toJson(data2);
+            return new Gson().toJson(jsonObject);
 
         }
         catch (XmlParseException e) {
