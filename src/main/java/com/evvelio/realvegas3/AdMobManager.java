@@ -92,11 +92,10 @@ public class AdMobManager {
                 // with true. When waiting it fires false after 10 s, unless onAdLoaded or
                 // onAdFailedToLoad already answered and zeroed the id.
                 if (initCallbackId > 0) {
-                    final String resultString2 = resultString;
+                    final String finalResultString = resultString;
                     // The Handler is created inside the UI-thread runnable, so the delayed task
                     // runs on the main looper before hopping to the GL thread.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             AppActivity.instance.runOnGLThread(new Runnable() {
                                 @Override
@@ -106,13 +105,13 @@ public class AdMobManager {
                                     // per init.
                                     if (initCallbackId > 0) {
                                         log.d("forcing init callback after delay");
-                                        Cocos2dxJavascriptJavaBridge.evalString("Native.callback(" + initCallbackId + ", " + resultString2 + ")");
+                                        Cocos2dxJavascriptJavaBridge.evalString("Native.callback(" + initCallbackId + ", " + finalResultString + ")");
                                         initCallbackId = 0;
                                     }
                                 }
                             });
                         }
-                    }, (forceWait * 1000));
+                    }, forceWait * 1000);
                 }
             }
         });
