@@ -161,13 +161,13 @@ public class AppActivity extends Cocos2dxActivity {
 			return;
 		}
 
-		String string = uri.getQueryParameter("o");
+		String offerIdParameter = uri.getQueryParameter("o");
 
-		if (string == null) {
+		if (offerIdParameter == null) {
 			return;
 		}
 
-		offerId = string;
+		offerId = offerIdParameter;
 
 		log.d("offerId: " + offerId);
 	}
