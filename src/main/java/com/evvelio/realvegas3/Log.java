@@ -8,10 +8,10 @@ public class Log {
         this.tag = tag;
     }
 
-    public void d(String log) {
+    public void d(String message) {
     }
 
-    public void e(String log) {
+    public void e(String message) {
     }
 
     public void method() {
